@@ -146,6 +146,7 @@ public class PostServlet extends BaseServlet {
         case APL_NOT_FOUND:
         case REQUEST_EMPTY_FUNCTION_NAME:
         case REQUEST_INSUFFICIENT_CREDENT:
+        case REQUEST_INVALID_CREDENT:
             res.setStatus(400);
             break;
 

@@ -238,8 +238,8 @@ public class PostServletHomeScreenIcon extends BaseServlet {
             }
         }
 
-        // Same mapping as the home-key POST, with NO_SPACE_HOME_SCREEN also answered with 400.
-        // Unlisted codes fall to 500.
+        // Like the home-key POST, with NO_SPACE_HOME_SCREEN also answered with 400 and no
+        // INVALID_PARAM case. Unlisted codes fall to 500.
         switch (mSetFuncResult) {
         case OK:
             response.setStatus(HttpServletResponse.SC_OK);
@@ -248,6 +248,7 @@ public class PostServletHomeScreenIcon extends BaseServlet {
         case REQUEST_INSUFFICIENT_CREDENT: // HTTP 400 ヘッダ必須項目不足
         case REQUEST_INVALID_CREDENT:
         case REQUEST_EMPTY_FUNCTION_NAME:
+        case REQUEST_INVALID_FUNCTION_NAME:
         case APL_NOT_FOUND:
         case STATE_ERROR:
         case NO_SPACE_HOME_SCREEN:
