@@ -1,0 +1,188 @@
+package jp.co.velralio.advop.servlet.ssdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.velralio.advop.servlet.HostTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class SettingServletsTest extends HostTestBase {
+    private static final String LAUNCHER = "/ssdk/launcher-setting";
+    private static final String AUTH = "/ssdk/auth-setting";
+    private static final String ADMIN = basic("admin:password");
+
+    private static String basic(String credential) {
+        return "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
+    }
+
+    private Reply post(String path, String body) throws Exception {
+        return send("POST", path, body, "Authorization", ADMIN, "Content-Type", "application/json; charset=utf-8");
+    }
+
+    /** Holds the launcher's GET request inside the servlet until release() is called. */
+    private class Hold extends BroadcastReceiver {
+        final CountDownLatch held = new CountDownLatch(1);
+        PendingResult pending;
+
+        Hold() {
+            IntentFilter filter = new IntentFilter("com.android.launcher.action.GET_CUSTOMIZE_LAUNCHER");
+            filter.setPriority(1000);
+            context.registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pending = goAsync();
+            held.countDown();
+        }
+
+        void release() {
+            pending.finish();
+        }
+    }
+
+    private void assertError(int status, String messageId, Reply reply) throws Exception {
+        assertEquals(reply.body, status, reply.status);
+        assertEquals(reply.body, messageId, new JSONObject(reply.body).getJSONObject("errors").getString("message_id"));
+    }
+
+    @Test
+    public void launcherSetIsReadBackAsNextPackage() throws Exception {
+        assertEquals(200, post(LAUNCHER, "{\"packageName\": \"standin.launcher.simple\"}").status);
+
+        Reply reply = send("GET", LAUNCHER, null, "Authorization", ADMIN);
+        assertEquals(200, reply.status);
+        JSONObject settings = new JSONObject(reply.body);
+        assertEquals("standin.launcher.standard", settings.getString("packageName"));
+        assertEquals("standin.launcher.simple", settings.getString("nextPackageName"));
+    }
+
+    @Test
+    public void customAuthSetIsReadBackAsNextPackage() throws Exception {
+        assertEquals(200, post(AUTH, "{\"packageName\": \"standin.auth.card\"}").status);
+
+        Reply reply = send("GET", AUTH, null, "Authorization", ADMIN);
+        assertEquals(200, reply.status);
+        JSONObject settings = new JSONObject(reply.body);
+        assertEquals("standin.auth.standard", settings.getString("packageName"));
+        assertEquals("standin.auth.card", settings.getString("nextPackageName"));
+    }
+
+    @Test
+    public void callerMustBeMachineAdministrator() throws Exception {
+        Reply anonymous = send("GET", LAUNCHER, null);
+        assertError(401, "error.not_input_authentication", anonymous);
+        assertEquals("Basic", anonymous.header("WWW-Authenticate"));
+        assertError(401, "error.login_failed", send("GET", AUTH, null, "Authorization", basic("admin:wrong")));
+        assertError(403, "error.not_authorized", send("GET", LAUNCHER, null, "Authorization", basic("user:userpass")));
+
+        host.stopWebApi();
+        assertError(503, "error.system_busy", send("GET", AUTH, null, "Authorization", ADMIN));
+    }
+
+    @Test
+    public void postBodyIsCheckedBeforeTheCaller() throws Exception {
+        String body = "{\"packageName\": \"standin.launcher.simple\"}";
+        assertError(400, "error.no_indispensable_header", send("POST", LAUNCHER, body, "Content-Type", ""));
+        assertError(400, "error.invalid_header_value", send("POST", AUTH, body, "Content-Type", "text/plain"));
+        assertError(400, "error.no_indispensable_param", post(LAUNCHER, "{\"name\": \"standin.launcher.simple\"}"));
+        assertError(400, "error.invalid_content_type", post(AUTH, "{\"packageName\""));
+        StringBuilder large = new StringBuilder("{\"packageName\": \"standin.launcher.simple\", \"pad\": \"");
+        while (large.length() <= 10240) {
+            large.append("0123456789");
+        }
+        Reply tooLarge = send("POST", LAUNCHER, large.append("\"}").toString(), "Content-Type", "application/json");
+        assertEquals(400, tooLarge.status);
+        assertEquals("", tooLarge.body);
+    }
+
+    @Test
+    public void packageNotFoundOrOfWrongKindGives400() throws Exception {
+        assertError(400, "error.package_not_found", post(LAUNCHER, "{\"packageName\": \"standin.missing\"}"));
+        assertError(400, "error.invalid_package", post(LAUNCHER, "{\"packageName\": \"standin.auth.card\"}"));
+        assertError(400, "error.package_not_found", post(AUTH, "{\"packageName\": \"standin.missing\"}"));
+        assertError(400, "error.invalid_package", post(AUTH, "{\"packageName\": \"standin.launcher.simple\"}"));
+    }
+
+    /** Sends POWER_MODE_ASK as the monitor service does; true when a receiver after ours still got it. */
+    private boolean askPowerMode(int mode, Bundle extras) {
+        boolean[] passedOn = new boolean[1];
+        IntentFilter filter = new IntentFilter("jp.co.velralio.advop.monitorservice.POWER_MODE_ASK");
+        filter.setPriority(-1000);
+        BroadcastReceiver later = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passedOn[0] = true;
+            }
+        };
+        context.registerReceiver(later, filter);
+        Intent ask = new Intent("jp.co.velralio.advop.monitorservice.POWER_MODE_ASK").putExtra("POWER_MODE", mode);
+        context.sendOrderedBroadcast(ask, null, null, null, 0, null, extras);
+        shadowOf(Looper.getMainLooper()).idle();
+        context.unregisterReceiver(later);
+        return passedOn[0];
+    }
+
+    @Test
+    public void lowPowerModeIsRefusedWhileSettingRuns() throws Exception {
+        Hold hold = new Hold();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Reply> setting = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
+        assertTrue(hold.held.await(20, TimeUnit.SECONDS));
+
+        Bundle lowPower = new Bundle();
+        assertFalse(askPowerMode(4, lowPower));
+        assertEquals(context.getPackageName(), lowPower.getString("RESPONCE_APPLI_NAME"));
+        Bundle other = new Bundle();
+        assertTrue(askPowerMode(1, other));
+        assertEquals(null, other.getString("RESPONCE_APPLI_NAME"));
+
+        hold.release();
+        assertEquals(200, setting.get(20, TimeUnit.SECONDS).status);
+        executor.shutdown();
+    }
+
+    @Test
+    public void preflightAnswersWithCorsHeaders() throws Exception {
+        for (String path : new String[] {LAUNCHER, AUTH}) {
+            Reply reply = send("OPTIONS", path, null);
+            assertEquals(200, reply.status);
+            assertEquals("POST", reply.header("Access-Control-Allow-Methods"));
+            assertEquals("*", reply.header("Access-Control-Allow-Origin"));
+            assertEquals("true", reply.header("Access-Control-Allow-Credentials"));
+        }
+    }
+
+    @Test
+    public void secondRequestWhileOneRunsGets503() throws Exception {
+        Hold hold = new Hold();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Reply> first = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
+        assertTrue(hold.held.await(20, TimeUnit.SECONDS));
+
+        assertEquals(503, send("GET", AUTH, null, "Authorization", ADMIN).status);
+
+        hold.release();
+        assertEquals(200, first.get(20, TimeUnit.SECONDS).status);
+        assertEquals(200, send("GET", AUTH, null, "Authorization", ADMIN).status);
+        executor.shutdown();
+    }
+}
