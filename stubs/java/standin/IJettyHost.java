@@ -16,7 +16,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public final class IJettyHost {
-    public static final String CONTEXT_ATTRIBUTE = "org.mortbay.ijetty.context";
+    private static final String CONTEXT_ATTRIBUTE = "org.mortbay.ijetty.context";
 
     private final Server server;
     private final FunctionApps functionApps;

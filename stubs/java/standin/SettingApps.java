@@ -15,14 +15,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class SettingApps {
-    static final String LAUNCHER = "launcher";
-    static final String AUTH = "auth";
+    private static final String LAUNCHER = "launcher";
+    private static final String AUTH = "auth";
     private static final int PARAM_ERROR = 1;
     private static final int NOT_FOUND = 2;
     private static final int WRONG_KIND = 3;
 
     /** The packages installed on the machine, each with its kind. */
-    static final Map<String, String> PACKAGES = new HashMap<>();
+    private static final Map<String, String> PACKAGES = new HashMap<>();
 
     static {
         PACKAGES.put("standin.launcher.standard", LAUNCHER);
@@ -51,20 +51,38 @@ final class SettingApps {
         context.unregisterReceiver(auth);
     }
 
-    /** 0 when the package is installed and of the kind, else the error code that the apps share. */
-    private static int check(String packageName, String kind) {
-        if (packageName == null) {
-            return PARAM_ERROR;
+    /** An app of one kind, with the package of that kind in use now and the one to use next time. */
+    private abstract static class App extends BroadcastReceiver {
+        private final String kind;
+        final String current;
+        String next;
+
+        App(String kind, String current) {
+            this.kind = kind;
+            this.current = current;
+            this.next = current;
         }
-        if (!PACKAGES.containsKey(packageName)) {
-            return NOT_FOUND;
+
+        /** Makes the package the next one: 0 when it is installed and of the kind, else the error code. */
+        int setNext(String packageName) {
+            if (packageName == null) {
+                return PARAM_ERROR;
+            }
+            if (!PACKAGES.containsKey(packageName)) {
+                return NOT_FOUND;
+            }
+            if (!kind.equals(PACKAGES.get(packageName))) {
+                return WRONG_KIND;
+            }
+            next = packageName;
+            return 0;
         }
-        return kind.equals(PACKAGES.get(packageName)) ? 0 : WRONG_KIND;
     }
 
-    private static class LauncherApp extends BroadcastReceiver {
-        private final String current = "standin.launcher.standard";
-        private String next = current;
+    private static class LauncherApp extends App {
+        LauncherApp() {
+            super(LAUNCHER, "standin.launcher.standard");
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -76,19 +94,15 @@ final class SettingApps {
                 result.putString("CURRENT_CUSTOMIZE_LAUNCHER_NAME", current);
                 result.putString("NEXT_CUSTOMIZE_LAUNCHER_NAME", next);
             } else {
-                String packageName = intent.getStringExtra("CUSTOMIZE_LAUNCHER");
-                int code = check(packageName, LAUNCHER);
-                if (code == 0) {
-                    next = packageName;
-                }
-                result.putInt("RESULT", code);
+                result.putInt("RESULT", setNext(intent.getStringExtra("CUSTOMIZE_LAUNCHER")));
             }
         }
     }
 
-    private static class CustomAuthApp extends BroadcastReceiver {
-        private final String current = "standin.auth.standard";
-        private String next = current;
+    private static class CustomAuthApp extends App {
+        CustomAuthApp() {
+            super(AUTH, "standin.auth.standard");
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -101,11 +115,7 @@ final class SettingApps {
                 result.putString("package_name", current);
                 result.putString("next_package_name", next);
             } else {
-                String packageName = intent.getStringExtra("package_name");
-                code = check(packageName, AUTH);
-                if (code == 0) {
-                    next = packageName;
-                }
+                code = setNext(intent.getStringExtra("package_name"));
             }
             result.putBoolean("result", code == 0);
             if (code != 0) {

@@ -64,26 +64,24 @@ public class SettingServletsTest extends HostTestBase {
         assertEquals(reply.body, messageId, new JSONObject(reply.body).getJSONObject("errors").getString("message_id"));
     }
 
-    @Test
-    public void launcherSetIsReadBackAsNextPackage() throws Exception {
-        assertEquals(200, post(LAUNCHER, "{\"packageName\": \"standin.launcher.simple\"}").status);
+    private void assertSetIsReadBackAsNext(String path, String current, String next) throws Exception {
+        assertEquals(200, post(path, "{\"packageName\": \"" + next + "\"}").status);
 
-        Reply reply = send("GET", LAUNCHER, null, "Authorization", ADMIN);
+        Reply reply = send("GET", path, null, "Authorization", ADMIN);
         assertEquals(200, reply.status);
         JSONObject settings = new JSONObject(reply.body);
-        assertEquals("standin.launcher.standard", settings.getString("packageName"));
-        assertEquals("standin.launcher.simple", settings.getString("nextPackageName"));
+        assertEquals(current, settings.getString("packageName"));
+        assertEquals(next, settings.getString("nextPackageName"));
+    }
+
+    @Test
+    public void launcherSetIsReadBackAsNextPackage() throws Exception {
+        assertSetIsReadBackAsNext(LAUNCHER, "standin.launcher.standard", "standin.launcher.simple");
     }
 
     @Test
     public void customAuthSetIsReadBackAsNextPackage() throws Exception {
-        assertEquals(200, post(AUTH, "{\"packageName\": \"standin.auth.card\"}").status);
-
-        Reply reply = send("GET", AUTH, null, "Authorization", ADMIN);
-        assertEquals(200, reply.status);
-        JSONObject settings = new JSONObject(reply.body);
-        assertEquals("standin.auth.standard", settings.getString("packageName"));
-        assertEquals("standin.auth.card", settings.getString("nextPackageName"));
+        assertSetIsReadBackAsNext(AUTH, "standin.auth.standard", "standin.auth.card");
     }
 
     @Test
