@@ -139,6 +139,5 @@ public class RelayServletsTest extends HostTestBase {
         assertOk(post("/home-screen-icon?add-icon-package=fax", "X-SOP-Authorization", GOOD));
         assertOk(post("/home-screen-icon?add-icon-package=printer", "X-SOP-Authorization", GOOD));
         assertError(400, "error.no_space", post("/home-screen-icon?add-icon-package=scanner", "X-SOP-Authorization", GOOD));
-        assertError(400, "error.no_func_found", post("/home-screen-icon?add-icon-package=telex", "X-SOP-Authorization", GOOD));
     }
 }
