@@ -37,15 +37,19 @@ public class SettingServletsTest extends HostTestBase {
         return send("POST", path, body, "Authorization", ADMIN, "Content-Type", "application/json; charset=utf-8");
     }
 
-    /** Holds the launcher's GET request inside the servlet until release() is called. */
+    /** Sends a launcher GET and holds it inside the servlet, its pass taken, until release(). */
     private class Hold extends BroadcastReceiver {
-        final CountDownLatch held = new CountDownLatch(1);
-        PendingResult pending;
+        private final CountDownLatch held = new CountDownLatch(1);
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
+        private final Future<Reply> request;
+        private PendingResult pending;
 
-        Hold() {
+        Hold() throws Exception {
             IntentFilter filter = new IntentFilter("com.android.launcher.action.GET_CUSTOMIZE_LAUNCHER");
             filter.setPriority(1000);
             context.registerReceiver(this, filter);
+            request = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
+            assertTrue(held.await(20, TimeUnit.SECONDS));
         }
 
         @Override
@@ -54,8 +58,12 @@ public class SettingServletsTest extends HostTestBase {
             held.countDown();
         }
 
-        void release() {
+        /** Lets the held request finish and returns its reply. */
+        Reply release() throws Exception {
             pending.finish();
+            Reply reply = request.get(20, TimeUnit.SECONDS);
+            executor.shutdown();
+            return reply;
         }
     }
 
@@ -142,9 +150,6 @@ public class SettingServletsTest extends HostTestBase {
     @Test
     public void lowPowerModeIsRefusedWhileSettingRuns() throws Exception {
         Hold hold = new Hold();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Reply> setting = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
-        assertTrue(hold.held.await(20, TimeUnit.SECONDS));
 
         Bundle lowPower = new Bundle();
         assertFalse(askPowerMode(4, lowPower));
@@ -153,9 +158,7 @@ public class SettingServletsTest extends HostTestBase {
         assertTrue(askPowerMode(1, other));
         assertEquals(null, other.getString("RESPONCE_APPLI_NAME"));
 
-        hold.release();
-        assertEquals(200, setting.get(20, TimeUnit.SECONDS).status);
-        executor.shutdown();
+        assertEquals(200, hold.release().status);
     }
 
     @Test
@@ -172,15 +175,10 @@ public class SettingServletsTest extends HostTestBase {
     @Test
     public void secondRequestWhileOneRunsGets503() throws Exception {
         Hold hold = new Hold();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Reply> first = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
-        assertTrue(hold.held.await(20, TimeUnit.SECONDS));
 
         assertEquals(503, send("GET", AUTH, null, "Authorization", ADMIN).status);
 
-        hold.release();
-        assertEquals(200, first.get(20, TimeUnit.SECONDS).status);
+        assertEquals(200, hold.release().status);
         assertEquals(200, send("GET", AUTH, null, "Authorization", ADMIN).status);
-        executor.shutdown();
     }
 }
