@@ -7,6 +7,8 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,11 +26,22 @@ public class BaseSettingServlet extends HttpServlet {
 	protected static final int MAX_REQUEST_SIZE = 10*1024;
 	protected static final int MAX_WAIT_TIME = 10*1000;
 
-	private String getResponseOriginHeaderValue(String requestOriginHeaderValue) {
+	/**
+	 * Gives the Origin back only for a page of the machine itself (the request's host, any scheme
+	 * or port); any other site gets "*", with which a browser shares no credentialed response.
+	 */
+	private String getResponseOriginHeaderValue(String requestOriginHeaderValue, String serverName) {
 		if (requestOriginHeaderValue == null || requestOriginHeaderValue.length() <= 0) {
 			return "*";
 		}
 
+		try {
+			if (!serverName.equalsIgnoreCase(new URI(requestOriginHeaderValue).getHost())) {
+				return "*";
+			}
+		} catch (URISyntaxException e) {
+			return "*";
+		}
 		return requestOriginHeaderValue;
 	}
 
@@ -152,7 +165,7 @@ public class BaseSettingServlet extends HttpServlet {
 		}
 
 		String origin = request.getHeader("Origin");
-		origin = getResponseOriginHeaderValue(origin);
+		origin = getResponseOriginHeaderValue(origin, request.getServerName());
 		response.addHeader("Access-Control-Allow-Origin", origin);
 		response.addHeader("Access-Control-Allow-Methods", allowedMethods);
 		response.addHeader("Access-Control-Allow-Headers", "Authorization,Content-Type,Origin,X-HTTP-Method-Override");
@@ -170,7 +183,7 @@ public class BaseSettingServlet extends HttpServlet {
 		}
 
 		String origin = request.getHeader("Origin");
-		origin = getResponseOriginHeaderValue(origin);
+		origin = getResponseOriginHeaderValue(origin, request.getServerName());
 		response.addHeader("Access-Control-Allow-Origin", origin);
 		response.setStatus(status);
 		response.setContentType("application/json");

@@ -173,6 +173,15 @@ public class SettingServletsTest extends HostTestBase {
     }
 
     @Test
+    public void onlyTheMachinesOwnOriginIsGivenBack() throws Exception {
+        Reply foreign = send("GET", LAUNCHER, null, "Authorization", ADMIN, "Origin", "http://foreign.example");
+        assertEquals(200, foreign.status);
+        assertEquals("*", foreign.header("Access-Control-Allow-Origin"));
+        Reply own = send("OPTIONS", AUTH, null, "Origin", "http://127.0.0.1:80");
+        assertEquals("http://127.0.0.1:80", own.header("Access-Control-Allow-Origin"));
+    }
+
+    @Test
     public void secondRequestWhileOneRunsGets503() throws Exception {
         Hold hold = new Hold();
 
