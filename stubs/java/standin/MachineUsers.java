@@ -17,6 +17,7 @@ final class MachineUsers {
     static {
         add("admin", "password", "machine_administrator", "user_administrator");
         add("user", "userpass", "general_user");
+        add("service", "pass:word", "machine_administrator");
     }
 
     private MachineUsers() {

@@ -89,7 +89,8 @@ public class BaseSettingServlet extends HttpServlet {
 			return result;
 		}
 
-		String[] userinfo = auth.split(":");
+		// Split at the first colon only: a password may hold colons.
+		String[] userinfo = auth.split(":", 2);
 		if (userinfo.length < 1) {
 			return result;
 		}

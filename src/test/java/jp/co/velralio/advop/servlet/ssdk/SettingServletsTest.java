@@ -99,6 +99,7 @@ public class SettingServletsTest extends HostTestBase {
         assertEquals("Basic", anonymous.header("WWW-Authenticate"));
         assertError(401, "error.login_failed", send("GET", AUTH, null, "Authorization", basic("admin:wrong")));
         assertError(403, "error.not_authorized", send("GET", LAUNCHER, null, "Authorization", basic("user:userpass")));
+        assertEquals(200, send("GET", LAUNCHER, null, "Authorization", basic("service:pass:word")).status);
 
         host.stopWebApi();
         assertError(503, "error.system_busy", send("GET", AUTH, null, "Authorization", ADMIN));
