@@ -182,7 +182,7 @@ class SmartSdkConnector {
 		request.setEntity(se);
 		HttpParams httpParams = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, MAX_WEB_API_TIMEOUT);
-		HttpConnectionParams.setSocketBufferSize(httpParams, MAX_WEB_API_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, MAX_WEB_API_TIMEOUT);
 		res = client.execute(request);
 		if (res.getStatusLine().getStatusCode() == 200) {
 			byte[] bytData = EntityUtils.toByteArray(res.getEntity());

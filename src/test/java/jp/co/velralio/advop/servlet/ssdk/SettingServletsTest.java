@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,6 +105,14 @@ public class SettingServletsTest extends HostTestBase {
 
         host.stopWebApi();
         assertError(503, "error.system_busy", send("GET", AUTH, null, "Authorization", ADMIN));
+
+        // A Web API that takes the connection and never answers: the check gives up in time.
+        try (ServerSocket silent = new ServerSocket(54443, 50, InetAddress.getByName("127.0.0.1"))) {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<Reply> reply = executor.submit(() -> send("GET", LAUNCHER, null, "Authorization", ADMIN));
+            assertError(503, "error.system_busy", reply.get(30, TimeUnit.SECONDS));
+            executor.shutdown();
+        }
     }
 
     @Test
