@@ -85,7 +85,7 @@ public class FileUtil {
         if (!parent.exists()) {
             parent.mkdirs();
             parent.setReadable(true, false); // アプリ外に対する読み込み許可
-            parent.setWritable(true, false); // アプリ外に対する書き込み許可
+            parent.setWritable(true); // 書き込みはアプリ内のみ許可
             parent.setExecutable(true, false); // アプリ外に対する実行許可
         }
 
@@ -100,6 +100,6 @@ public class FileUtil {
         }
 
         file.setReadable(true, false); // アプリ外に対する読み込み許可
-        file.setWritable(true, false); // アプリ外に対する書き込み許可
+        file.setWritable(true); // 書き込みはアプリ内のみ許可
     }
 }
