@@ -29,7 +29,7 @@ public class Log {
 		return android.util.Log.i(TAG + tag, msg, tr);
 	}
 	public static boolean isLoggable(String tag, int level) {
-		return android.util.Log.isLoggable(TAG, level);
+		return android.util.Log.isLoggable(TAG + tag, level);
 	}
 	public static int println(int priority, String tag, String msg) {
 		return android.util.Log.println(priority, TAG + tag, msg);
