@@ -86,11 +86,6 @@ public class PostServlet extends BaseServlet {
     protected synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException,
             IOException {
         Log.i(LOG_TAG, "Received POST request");
-        String action = postAction;
-        if (postAction.contains(".")) {
-            action = postAction.substring(postAction.lastIndexOf('.') + 1);
-        }
-
         setPriFuncResult = null;
 
         res.setContentType("text/plain");

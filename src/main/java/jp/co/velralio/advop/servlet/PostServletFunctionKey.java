@@ -151,11 +151,6 @@ public class PostServletFunctionKey extends BaseServlet {
     protected synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException,
             IOException {
         Log.i(LOG_TAG, "Received POST request");
-        String action = postAction;
-        if (postAction.contains(".")) {
-            action = postAction.substring(postAction.lastIndexOf('.') + 1);
-        }
-
         mSetFuncResult = null;
 
         res.setContentType(CONTENT_TYPE_JSON);

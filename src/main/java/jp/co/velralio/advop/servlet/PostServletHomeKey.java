@@ -142,16 +142,6 @@ public class PostServletHomeKey extends BaseServlet {
             throws ServletException, IOException {
         Log.i(LOG_TAG, "Received POST request");
 
-        String actionStr = postAction;
-
-        String strFuncId = "";
-        // The function ID is the text after the last dot, so "a.b.SET" gives "SET". Without a dot
-        // it stays empty.
-        if (actionStr.contains(".")) {
-            // postActionから機能IDを取得
-            strFuncId = actionStr.substring(actionStr.lastIndexOf('.') + 1);
-        }
-
         // Cleared so that only this request's validation or its callback can set the result.
         mSetFuncResult = null;
 

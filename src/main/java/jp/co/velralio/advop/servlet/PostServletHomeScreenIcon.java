@@ -146,15 +146,6 @@ public class PostServletHomeScreenIcon extends BaseServlet {
             throws ServletException, IOException {
         Log.i(LOG_TAG, "Received POST request");
 
-        String actionStr = postAction;
-
-        String strFuncId = "";
-        // The text after the last dot, so "a.b.ADD" gives "ADD". Without a dot it stays empty.
-        if (actionStr.contains(".")) {
-            // postActionから機能IDを取得
-            strFuncId = actionStr.substring(actionStr.lastIndexOf('.') + 1);
-        }
-
         mSetFuncResult = null;
 
         // HTTPレスポンスのパラメタ設定
