@@ -108,9 +108,9 @@ public class AuthSettingServlet extends BaseSettingServlet {
         // Wait
         Log.d(TAG, "wait for request result");
         try {
-            // Waits up to 10 s (10 * 1000 ms). On a timeout or interrupt, getReceivedResult stays
+            // Waits up to MAX_WAIT_TIME (10 s). On a timeout or interrupt, getReceivedResult stays
             // false and the request gets 503.
-            authGetReceiver.waitForReceive(10 * 1000);
+            authGetReceiver.waitForReceive(MAX_WAIT_TIME);
         } catch (InterruptedException e) {
             Log.e(TAG, "receive failed.", e);
         }
@@ -120,11 +120,11 @@ public class AuthSettingServlet extends BaseSettingServlet {
         if (!authGetReceiver.getReceivedResult()) {
             // print 503 error.
             printResponseJSONBodyWithCredential(request,
-                    503, response,
+                    HttpServletResponse.SC_SERVICE_UNAVAILABLE, response,
                     createErrorsMap("error.system_busy", ""));
             destroyReceiver();
         } else {
-            printResponseJSONBodyWithCredential(request, 200, response,
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_OK, response,
                     authGetReceiver.getReceivedSettings());
             destroyReceiver();
         }
@@ -145,12 +145,12 @@ public class AuthSettingServlet extends BaseSettingServlet {
         Context context = (Context) getServletContext().getAttribute(
                 "org.mortbay.ijetty.context");
 
-        // The size is checked before the body is read. A body over 10240 gets 400 with no error
-        // map.
-        if (isOverContentLength(request, 10240)) {
+        // The size is checked before the body is read. A body over MAX_REQUEST_SIZE gets 400 with
+        // no error map.
+        if (isOverContentLength(request, MAX_REQUEST_SIZE)) {
             // Body too large.
-            Log.e(TAG, "Request size over 10240.");
-            printResponseJSONBodyWithCredential(request, 400, response, null);
+            Log.e(TAG, "Request size over " + MAX_REQUEST_SIZE + ".");
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response, null);
             return;
         }
 
@@ -163,14 +163,14 @@ public class AuthSettingServlet extends BaseSettingServlet {
             if (!hasContentType(contentType, "application/json")) {
                 // Content-Type mismatched with ApplicationJSon
                 Log.e(TAG, "Content-Type can't find.");
-                printResponseJSONBodyWithCredential(request, 400,
+                printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST,
                         response, createErrorsMap("error.invalid_header_value", ""));
                 return;
             }
         } else {
             // Content-Type header missing.
             Log.e(TAG, "Content-Type header can't find.");
-            printResponseJSONBodyWithCredential(request, 400, response,
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response,
                     createErrorsMap("error.no_indispensable_header", "Content-Type"));
             return;
         }
@@ -200,12 +200,12 @@ public class AuthSettingServlet extends BaseSettingServlet {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Request Body parse failed.", e);
-            printResponseJSONBodyWithCredential(request, 400, response,
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response,
                     createErrorsMap("error.invalid_content_type", ""));
             return;
         } catch (Exception e) {
             Log.e(TAG, "Read request body failed.", e);
-            printResponseJSONBodyWithCredential(request, 400, response,
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response,
                     createErrorsMap("error.invalid_content_type", ""));
             return;
         } finally {
@@ -217,7 +217,7 @@ public class AuthSettingServlet extends BaseSettingServlet {
         // check packageName
         if (packageName == null) {
             Log.e(TAG, "No Indispensable Param failed.");
-            printResponseJSONBodyWithCredential(request, 400, response,
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response,
                     createErrorsMap("error.no_indispensable_param", "packageName"));
             return;
         }
@@ -249,7 +249,7 @@ public class AuthSettingServlet extends BaseSettingServlet {
         // Wait
         Log.d(TAG, "wait for request result");
         try {
-            authSetReceiver.waitForReceive(10 * 1000);
+            authSetReceiver.waitForReceive(MAX_WAIT_TIME);
         } catch (InterruptedException e) {
             Log.e(TAG, "receive failed.", e);
         }
@@ -259,26 +259,26 @@ public class AuthSettingServlet extends BaseSettingServlet {
         if (!authSetReceiver.getReceivedResult()) {
             int errCode = authSetReceiver.getReceivedErrorCode();
             switch (errCode) {
-                case 2:
+                case ServletCommonDefine.AuthIntent.SET_CUSTOM_AUTH.NOT_FOUND_ERROR_CODE:
                     // package not found
-                    printResponseJSONBodyWithCredential(request, 400,
+                    printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST,
                             response, createErrorsMap("error.package_not_found", ""));
                     break;
-                case 3:
+                case ServletCommonDefine.AuthIntent.SET_CUSTOM_AUTH.NOT_AUTH_ERROR_CODE:
                     // invalid package
-                    printResponseJSONBodyWithCredential(request, 400,
+                    printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST,
                             response, createErrorsMap("error.invalid_package", ""));
                     break;
                 default:
                     // print 503 error.
                     printResponseJSONBodyWithCredential(request,
-                            503, response,
+                            HttpServletResponse.SC_SERVICE_UNAVAILABLE, response,
                             createErrorsMap("error.system_busy", ""));
                     break;
             }
             destroyReceiver();
         } else {
-            printResponseJSONBodyWithCredential(request, 200, response, null);
+            printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_OK, response, null);
             destroyReceiver();
         }
 

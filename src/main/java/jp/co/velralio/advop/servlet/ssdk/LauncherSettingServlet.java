@@ -188,10 +188,10 @@ public class LauncherSettingServlet extends BaseSettingServlet {
 				int errorCode = receiver.getReceivedErrorCode();
 				//「システムがビジーです。（ERROR_SYSTEM_BUSY）」等への「Error Code」の変換処理を追加してください。
 				switch (errorCode) {
-					case 2:
+					case ServletCommonDefine.LauncherIntent.SET_CUSTOMIZE_LAUNCHER.NOT_FOUND_ERROR_CODE:
 						printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response, createErrorsMap("error.package_not_found", ""));
 						break;
-					case 3:
+					case ServletCommonDefine.LauncherIntent.SET_CUSTOMIZE_LAUNCHER.NOT_LAUNCHER_ERROR_CODE:
 						printResponseJSONBodyWithCredential(request, HttpServletResponse.SC_BAD_REQUEST, response, createErrorsMap("error.invalid_package", ""));
 						break;
 					default:
