@@ -91,9 +91,8 @@ abstract class BaseServlet extends HttpServlet {
     }
 
     protected void waitForResult(int wait_sec) {
-        long time = wait_sec * 1000;
         try {
-            this.wait(time);
+            this.wait(wait_sec * 1000);
         } catch (InterruptedException e) {
             Log.w(LOG_TAG, "illegal awake @ waitForResult");
         }

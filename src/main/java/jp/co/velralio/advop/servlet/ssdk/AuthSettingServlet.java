@@ -93,7 +93,7 @@ public class AuthSettingServlet extends BaseSettingServlet {
 
         // Send intent
         Log.d(TAG, "send broadcast[jp.co.velralio.advop.auth.REQUEST_GET_CUSTOM_AUTH_APP_SETTING]");
-        AuthGetReceiver authGetReceiver = this.new AuthGetReceiver();
+        AuthGetReceiver authGetReceiver = new AuthGetReceiver();
         Intent setIntent = new Intent("jp.co.velralio.advop.auth.REQUEST_GET_CUSTOM_AUTH_APP_SETTING");
         setIntent.putExtra("request_package_name",
                 context.getPackageName());
@@ -234,7 +234,7 @@ public class AuthSettingServlet extends BaseSettingServlet {
 
         // Send intent
         Log.d(TAG, "send broadcast[jp.co.velralio.advop.auth.UPDATE_CUSTOM_AUTH_APP_SETTING]");
-        AuthSetReceiver authSetReceiver = this.new AuthSetReceiver();
+        AuthSetReceiver authSetReceiver = new AuthSetReceiver();
         Intent setIntent = new Intent("jp.co.velralio.advop.auth.UPDATE_CUSTOM_AUTH_APP_SETTING");
         setIntent.putExtra("request_package_name",
                 context.getPackageName());

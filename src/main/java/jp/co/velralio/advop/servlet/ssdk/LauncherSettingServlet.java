@@ -136,9 +136,9 @@ public class LauncherSettingServlet extends BaseSettingServlet {
 				sb.append(line);
 			}
 
-			Object packageName = JSON.decode(sb.toString());
-			if (packageName instanceof Map) {
-				Object obj = ((Map<?, ?>)packageName).get("packageName");
+			Object params = JSON.decode(sb.toString());
+			if (params instanceof Map) {
+				Object obj = ((Map<?, ?>)params).get("packageName");
 				if (obj != null) {
 					param = obj.toString();
 				}
